@@ -1,18 +1,46 @@
 package com.obvato.connect;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.TextView;
 
+import com.obvato.connect.usb.UsbHelper;
 import com.obvato.utils.api.actionbarcompat.ActionBarActivity;
 
-public class MainActivity extends ActionBarActivity {
+public class MainActivity extends ActionBarActivity implements UsbHelper.UsbHelperCallback {
 
 	public static final String TAG = MainActivity.class.getSimpleName();
+
+	private UsbHelper mUsbHelper;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_controller);
+
+		mUsbHelper = UsbHelper.createInstance(this);
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		mUsbHelper.tryConnect();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mUsbHelper.destroy(this);
+		super.onDestroy();
+	}
+
+	/**
+	 * Shows the USB status screen once a camera's interface is claimed.
+	 */
+	@Override
+	public void onConnectStart(UsbHelper helper) {
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.fragment_container, UsbHostFragment.newInstance(helper), UsbHostFragment.TAG);
+		ft.commitAllowingStateLoss();
 	}
 
 	/**
