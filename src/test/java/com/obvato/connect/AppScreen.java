@@ -245,6 +245,9 @@ public class AppScreen {
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
 				Bitmap.Config.ARGB_8888);
+		// the views that fragment transitions take away stay drawn until their fade ends, which
+		// no frame clock advances here
+		clearDisappearingChildren(decor);
 		Canvas canvas = new Canvas(bitmap);
 		decor.draw(canvas);
 		Dialog d = dialog();
@@ -260,6 +263,15 @@ public class AppScreen {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} finally {
 			out.close();
+		}
+	}
+
+	private static void clearDisappearingChildren(View v) {
+		if (v instanceof ViewGroup) {
+			((ViewGroup) v).clearDisappearingChildren();
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				clearDisappearingChildren(((ViewGroup) v).getChildAt(i));
+			}
 		}
 	}
 
