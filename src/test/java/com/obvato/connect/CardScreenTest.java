@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,7 +71,20 @@ public class CardScreenTest {
 		assertTrue(texts.contains("10 minutes"));
 		assertTrue(texts.contains("TRIP"));
 		assertTrue(rtcLines().contains("UPDATE:Y"));
+		assertTrue(rtcLines().contains("2RES:P/5"));
+		assertTrue(ShadowLog.getLogsForTag("ContourExtStoreHelper").stream()
+				.anyMatch(log -> log.msg.equals("Time Zone 12 0")));
 		assertTrue(new File(mCard, "FW_RTC.txt").exists() && !new File(mCard, "MOBILE_FW_RTC_BACKUP.txt").exists());
+	}
+
+	@Test
+	public void cardWithOnlyTheDefaultsFileGetsItsOwnRtcFile() throws Exception {
+		Activity activity = openCard("defaults_gps");
+		assertEquals("GPS model card", AppScreen.title(activity));
+		assertFalse(activity.isFinishing());
+		assertTrue(AppScreen.texts(activity).contains("720p 50 fps, GPS on"));
+		assertTrue(rtcLines().contains("UPDATE:Y"));
+		assertTrue(new File(mCard, "FW_RTC_DEFAULTS.txt").exists());
 	}
 
 	@Test

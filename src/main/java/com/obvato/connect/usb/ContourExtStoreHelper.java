@@ -416,7 +416,7 @@ public class ContourExtStoreHelper {
                     }
                 } else if (reading.startsWith("UTC_OFFSET:")) {
                     // The offset is parsed only to be logged and is never applied to the camera
-                    // time. Only the first digit is taken as the hour.
+                    // time.
                     if (strTime != null) {
                         String tzStr = reading.substring(11).trim();
                         int tzHour = 0;
@@ -425,7 +425,7 @@ public class ContourExtStoreHelper {
                             tzHour = Integer.parseInt(tzStr.charAt(0) + "");
                             tzMin = Integer.parseInt(tzStr.substring(2));
                         } else {
-                            tzHour = Integer.parseInt(tzStr.substring(0, 1));
+                            tzHour = Integer.parseInt(tzStr.substring(0, 2));
                             tzMin = Integer.parseInt(tzStr.substring(3));
                         }
                         CLog.out(TAG, "Time Zone", tzHour, tzMin);
@@ -487,11 +487,9 @@ public class ContourExtStoreHelper {
                         tmpAgpsPath.delete();
                         // something went wrong with rename @tmp to AGPS.ALP, restore the backup
                         if (backupAgpsPath.exists()) {
-                            // Result becomes false only if a backup existed to restore. With no
-                            // previous AGPS.ALP, a failed rename still reports true.
                             backupAgpsPath.renameTo(new File(mountedDir, "AGPS.ALP"));
-                            result = false;
                         }
+                        result = false;
                     }
                 } else {
                     tmpAgpsPath.delete();
@@ -522,7 +520,8 @@ public class ContourExtStoreHelper {
                     if (AndroidUtils.isGingerbreadOrHigher() && rtcPath.length() > mountedDir.getFreeSpace())
                         throw new IOException("Insufficient space to write RTC File");
                     tmpRtcPath = File.createTempFile("FW_RTC.txt", null, mountedDir);
-                    createTempRtcFile(settingsClone, rtcPath, tmpRtcPath);
+                    // a card without its own RTC file takes the defaults file as the template
+                    createTempRtcFile(settingsClone, rtcPath.exists() ? rtcPath : contourDevice.getDefaultRtcFile(), tmpRtcPath);
                     result = true;
                 } catch (IOException ioe) {
                     // there is no file @rtcpath, -or- cannot create new file @tmp in @mountedDir
@@ -536,8 +535,9 @@ public class ContourExtStoreHelper {
                                 rtcBackupPath.delete();
                             }
                             // If the current file cannot be moved to the backup, the temp file is
-                            // left in place and the save reports false.
-                            result = rtcPath.renameTo(rtcBackupPath);
+                            // left in place and the save reports false; with no current file there
+                            // is nothing to back up.
+                            result = !rtcPath.exists() || rtcPath.renameTo(rtcBackupPath);
                             if (result) {
                                 result = tmpRtcPath.renameTo(new File(mountedDir, "FW_RTC.txt"));
                                 if (result) {
@@ -689,9 +689,8 @@ public class ContourExtStoreHelper {
                 // Write Switch 2 settings
                 if (s.startsWith("2RES")) {
                     res = cameraSettings.getVideoResIndex(2);
-                    // Switch 2 treats index 7 as photo mode whatever the model is, unlike switch
-                    // 1.
-                    if (res == 7) {
+                    // the index that stands for photo mode, as on switch 1
+                    if (res == (cameraSettings.isContourPlusTwo() ? 7 : 4)) {
                         buf.write("2RES:" + "P" + "/" + cameraSettings.getPhotoMode(2));
                     } else {
                         buf.write("2RES:" + (char)(res + 'A'));

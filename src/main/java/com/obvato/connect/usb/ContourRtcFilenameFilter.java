@@ -9,12 +9,12 @@ import java.io.FilenameFilter;
 class ContourRtcFilenameFilter implements FilenameFilter {
 
     /**
-     * Uses a prefix match, so any name beginning with the RTC file name is accepted as well, and
-     * the directory is never checked.
+     * Uses a prefix match, so both the RTC file and the defaults file are accepted, and the
+     * directory is never checked.
      */
     @Override
     public boolean accept(File dir, String filename) {
-        return filename.startsWith("FW_RTC.txt");
+        return filename.startsWith(ContourUsbMassStorageDevice.FW_RTC);
     }
 
 }

@@ -92,8 +92,8 @@ public class GradientDrawableHolder {
 	}
 	
 	public void setHeight(float height) {
-		this.bounds.bottom = (int)(this.bounds.bottom - (height / 2.f));
-		this.bounds.top    = (int)(this.bounds.top + (height / 2.f));
+		this.bounds.top    = (int)(this.bounds.top - (height / 2.f));
+		this.bounds.bottom = (int)(this.bounds.bottom + (height / 2.f));
 		this.shape.setBounds(this.bounds);
 	}
 }
