@@ -12,6 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import standin.WebStandIn;
+
 /**
  * The app's start in Robolectric: MainActivity from its launcher intent, or with -Dcard=DIR the
  * card screen that mounting DIR opens. -Dsteps="A,B,..." then taps what shows each text in turn
@@ -23,6 +25,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		WebStandIn.start();
 		String card = System.getProperty("card");
 		Activity activity;
 		if (card != null) {
