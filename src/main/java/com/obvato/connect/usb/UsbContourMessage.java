@@ -1,7 +1,11 @@
 package com.obvato.connect.usb;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
- * A message on the camera's USB link.
+ * A message on the camera's USB link: a 24-byte little-endian header (command, arg0, arg1, data
+ * length, data checksum, magic) followed by the data.
  */
 public class UsbContourMessage {
 
@@ -20,7 +24,16 @@ public class UsbContourMessage {
 	}
 
 	public boolean write(UsbContourDevice device) {
-		return false;
+		byte[] data = mData == null ? new byte[0] : mData.getBytes();
+		// The checksum is the sum of the data bytes, each taken as unsigned.
+		int checksum = 0;
+		for (byte b : data) {
+			checksum += b & 0xff;
+		}
+		ByteBuffer buffer = ByteBuffer.allocate(24 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+		buffer.putInt(mCommand).putInt(mArg0).putInt(mArg1).putInt(data.length).putInt(checksum)
+				.putInt(mCommand ^ 0xffffffff).put(data);
+		return device.write(buffer.array());
 	}
 
 	public int getCommand() {
