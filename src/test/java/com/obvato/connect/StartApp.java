@@ -32,6 +32,7 @@ public class StartApp {
 				return;
 			}
 		} else {
+			standin.BluetoothCamera.pair();
 			Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 			activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();

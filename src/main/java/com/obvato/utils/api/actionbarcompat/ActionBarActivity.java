@@ -41,7 +41,8 @@ public abstract class ActionBarActivity extends FragmentActivity {
         MenuItem item = menu.findItem(R.id.menu_settings);
         if (item != null) {
             item.setIcon(mSettingsActionClosed ? R.drawable.ic_action_settings : R.drawable.ic_action_close);
-            item.setActionView(mSettingsActionLoading ? R.layout.actionbar_indeterminate_progress : 0);
+            item.setActionView(mSettingsActionLoading
+                    ? getLayoutInflater().inflate(R.layout.actionbar_indeterminate_progress, null) : null);
         }
         return super.onPrepareOptionsMenu(menu);
     }

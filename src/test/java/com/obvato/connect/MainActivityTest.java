@@ -1,0 +1,241 @@
+package com.obvato.connect;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.ProgressBar;
+
+import com.obvato.connect.usb.ContourExtStoreHelper;
+import com.obvato.utils.SharedPrefHelper;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.Random;
+
+import standin.BluetoothCamera;
+
+/**
+ * MainActivity as the launcher starts it: the camera choice, the Bluetooth link, GPS assist, the
+ * message dialogs and the debug list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@Rule
+	public TemporaryFolder mTmp = new TemporaryFolder();
+
+	private HttpServer mServer;
+
+	@After
+	public void tearDown() throws Exception {
+		if (mServer != null) {
+			mServer.stop(0);
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+		searchFrom(null);
+	}
+
+	@Test
+	public void choosingTheCameraAndOkShowsGpsAssist() throws Exception {
+		BluetoothCamera.pair();
+		Activity activity = start();
+		assertEquals("Choose your camera", AppScreen.title(activity));
+		AppScreen.tap(activity, BluetoothCamera.NAME);
+		AppScreen.tap(activity, "OK");
+		waitFor(activity, "Update");
+		assertEquals("GPS assist", AppScreen.title(activity));
+		assertTrue(AppScreen.texts(activity).contains("Last update:"));
+	}
+
+	@Test
+	public void gpsAssistSendsTheDownloadedFileToTheCamera() throws Exception {
+		byte[] alp = serveAssistData(1234);
+		BluetoothCamera camera = BluetoothCamera.pair();
+		Activity activity = connect();
+		AppScreen.tap(activity, "Update");
+		waitFor(activity, "Toast: GPS assist data sent to the camera");
+		assertArrayEquals(alp, camera.assistData.toByteArray());
+		String date = SharedPrefHelper.getDeviceGpsAssistDate(activity, camera.device.getAddress());
+		assertFalse(date.isEmpty());
+		assertTrue(AppScreen.describe(activity), AppScreen.texts(activity).contains("Last update: " + date));
+		assertTrue(AppScreen.texts(activity).contains("Update"));
+	}
+
+	@Test
+	public void cancellingGpsAssistMidwayFails() throws Exception {
+		byte[] alp = serveAssistData(12345);
+		BluetoothCamera camera = BluetoothCamera.pair();
+		Activity activity = connect();
+		activity.findViewById(R.id.gpsa_button).performClick();
+		ProgressBar progress = (ProgressBar) activity.findViewById(R.id.gpsa_progress);
+		for (int i = 0; i < 400 && progress.getProgress() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(25);
+		}
+		AppScreen.tap(activity, "Cancel");
+		waitFor(activity, "Toast: GPS assist failed");
+		assertTrue(camera.assistData.size() > 0 && camera.assistData.size() < alp.length);
+		assertTrue(AppScreen.texts(activity).contains("Update"));
+	}
+
+	@Test
+	public void aFailedDownloadFails() throws Exception {
+		serveAssistData(0);
+		BluetoothCamera.pair();
+		Activity activity = connect();
+		AppScreen.tap(activity, "Update");
+		waitFor(activity, "Toast: GPS assist failed");
+	}
+
+	@Test
+	public void cancelInTheChoiceListensUntilTheCameraConnects() throws Exception {
+		BluetoothCamera camera = BluetoothCamera.pair();
+		Activity activity = start();
+		AppScreen.tap(activity, "Cancel");
+		assertTrue(AppScreen.texts(activity).contains(activity.getString(R.string.bluetooth_dialog_message_one)));
+		assertEquals("Connect your camera", AppScreen.title(activity));
+		camera.connectTo(((MainActivity) activity).mServerSocket);
+		waitFor(activity, "Update");
+		assertNull(AppScreen.dialog());
+		assertEquals("GPS assist", AppScreen.title(activity));
+	}
+
+	@Test
+	public void noBluetoothSaysSo() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		Activity activity = start();
+		assertTrue(AppScreen.texts(activity).contains("Bluetooth is not available on this device."));
+		AppScreen.tap(activity, "OK");
+		assertNull(AppScreen.dialog());
+	}
+
+	@Test
+	public void aFailedConnectionSaysSoAndOffersTheChoiceAgain() throws Exception {
+		BluetoothCamera camera = BluetoothCamera.pair();
+		// out of reach: the link to it is closed before the app connects
+		camera.device.createRfcommSocketToServiceRecord(BluetoothCamera.SERIAL_PORT_UUID).close();
+		Activity activity = start();
+		AppScreen.tap(activity, "OK");
+		waitFor(activity, "Toast: The connection to the camera failed.");
+		assertEquals("Choose your camera", AppScreen.title(activity));
+		assertTrue(AppScreen.texts(activity).contains(BluetoothCamera.NAME));
+	}
+
+	@Test
+	public void theDebugSearchFindsACardFolder() throws Exception {
+		File card = mTmp.newFolder("storage", "card");
+		File rtc = new File(card, "FW_RTC.txt");
+		assertTrue(rtc.createNewFile());
+		searchFrom(mTmp.getRoot());
+		BluetoothCamera.pair();
+		Activity activity = connect();
+		AppScreen.tap(activity, "Settings");
+		assertEquals("Debug", AppScreen.title(activity));
+		AppScreen.tap(activity, "Find a mounted camera");
+		waitFor(activity, card.getAbsolutePath());
+		assertTrue(AppScreen.texts(activity).contains("Possible Camera Found"));
+		AppScreen.dialog().dismiss();
+		assertTrue(rtc.delete());
+		AppScreen.tap(activity, "Find a mounted camera");
+		waitFor(activity, "Toast: No mounted cameras found");
+	}
+
+	private static Activity start() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		AppScreen.settle();
+		return activity;
+	}
+
+	/**
+	 * Starts the app and connects to the paired camera, the first in the choice.
+	 */
+	private static Activity connect() {
+		Activity activity = start();
+		AppScreen.tap(activity, "OK");
+		waitFor(activity, "Update");
+		return activity;
+	}
+
+	/**
+	 * Settles until the screen shows the text, for some seconds at most.
+	 */
+	private static void waitFor(Activity activity, String text) {
+		for (int i = 0; i < 100 && !AppScreen.describe(activity).contains(text); i++) {
+			AppScreen.settle();
+		}
+		assertTrue(AppScreen.describe(activity), AppScreen.describe(activity).contains(text));
+	}
+
+	/**
+	 * Serves that many random bytes as the assist file (none: not found) through the HTTP proxy
+	 * setting, so that the app's own address is asked.
+	 */
+	private byte[] serveAssistData(int length) throws IOException {
+		final byte[] alp = new byte[length];
+		new Random(length).nextBytes(alp);
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mServer.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				boolean found = alp.length > 0 && exchange.getRequestURI().toString().equals("http://alp.u-blox.com/current_14d.alp");
+				exchange.sendResponseHeaders(found ? 200 : 404, found ? alp.length : -1);
+				exchange.getResponseBody().write(found ? alp : new byte[0]);
+				exchange.close();
+			}
+		});
+		mServer.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
+		return alp;
+	}
+
+	/**
+	 * The debug search runs from "/", where this machine holds card folders of its own (the test
+	 * data): it runs here as the app's search helper does, from the given folder (null: "/" again).
+	 */
+	private static void searchFrom(final File root) throws Exception {
+		Field instance = ContourExtStoreHelper.class.getDeclaredField("sSearchHelperInstance");
+		instance.setAccessible(true);
+		instance.set(null, root == null ? null : new ContourExtStoreHelper.SearchHelper() {
+			@Override
+			public Uri fullSearchForMountedCamera() {
+				setSearchCancelled(false);
+				try {
+					Method traverse = ContourExtStoreHelper.SearchHelper.class.getDeclaredMethod("recursiveTraverse", File.class);
+					traverse.setAccessible(true);
+					return (Uri) traverse.invoke(this, root);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+	}
+}
