@@ -13,6 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import standin.BluetoothCamera;
 import standin.UsbCamera;
 import standin.WebStandIn;
 
@@ -39,6 +40,7 @@ public class StartApp {
 				return;
 			}
 		} else {
+			BluetoothCamera.pair();
 			UsbCamera camera = System.getProperty("usb") == null ? null
 					: new UsbCamera(80, "CAM0001", "Battery 80%", "Card 12 GB free", "Video 1080p30");
 			if (camera != null) {
