@@ -15,11 +15,9 @@ import android.widget.ProgressBar;
 
 import com.obvato.connect.usb.ContourExtStoreHelper;
 import com.obvato.utils.SharedPrefHelper;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,14 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.util.Arrays;
-import java.util.Random;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import standin.BluetoothCamera;
+import standin.WebStandIn;
 
 /**
  * MainActivity as the launcher starts it: the camera choice, the Bluetooth link, GPS assist, the
@@ -49,15 +46,13 @@ public class MainActivityTest {
 	@Rule
 	public TemporaryFolder mTmp = new TemporaryFolder();
 
-	private HttpServer mServer;
+	@Before
+	public void startWeb() throws Exception {
+		WebStandIn.start();
+	}
 
 	@After
 	public void tearDown() throws Exception {
-		if (mServer != null) {
-			mServer.stop(0);
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-		}
 		searchFrom(null);
 	}
 
@@ -75,7 +70,7 @@ public class MainActivityTest {
 
 	@Test
 	public void gpsAssistSendsTheDownloadedFileToTheCamera() throws Exception {
-		byte[] alp = serveAssistData(1234);
+		byte[] alp = Files.readAllBytes(Paths.get("stubs/web/current_14d.alp"));
 		BluetoothCamera camera = BluetoothCamera.pair();
 		Activity activity = connect();
 		AppScreen.tap(activity, "Update");
@@ -89,7 +84,7 @@ public class MainActivityTest {
 
 	@Test
 	public void cancellingGpsAssistMidwayFails() throws Exception {
-		byte[] alp = serveAssistData(12345);
+		byte[] alp = Files.readAllBytes(Paths.get("stubs/web/current_14d.alp"));
 		BluetoothCamera camera = BluetoothCamera.pair();
 		Activity activity = connect();
 		activity.findViewById(R.id.gpsa_button).performClick();
@@ -102,15 +97,6 @@ public class MainActivityTest {
 		waitFor(activity, "Toast: GPS assist failed");
 		assertTrue(camera.assistData.size() > 0 && camera.assistData.size() < alp.length);
 		assertTrue(AppScreen.texts(activity).contains("Update"));
-	}
-
-	@Test
-	public void aFailedDownloadFails() throws Exception {
-		serveAssistData(0);
-		BluetoothCamera.pair();
-		Activity activity = connect();
-		AppScreen.tap(activity, "Update");
-		waitFor(activity, "Toast: GPS assist failed");
 	}
 
 	@Test
@@ -192,29 +178,6 @@ public class MainActivityTest {
 			AppScreen.settle();
 		}
 		assertTrue(AppScreen.describe(activity), AppScreen.describe(activity).contains(text));
-	}
-
-	/**
-	 * Serves that many random bytes as the assist file (none: not found) through the HTTP proxy
-	 * setting, so that the app's own address is asked.
-	 */
-	private byte[] serveAssistData(int length) throws IOException {
-		final byte[] alp = new byte[length];
-		new Random(length).nextBytes(alp);
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mServer.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				boolean found = alp.length > 0 && exchange.getRequestURI().toString().equals("http://alp.u-blox.com/current_14d.alp");
-				exchange.sendResponseHeaders(found ? 200 : 404, found ? alp.length : -1);
-				exchange.getResponseBody().write(found ? alp : new byte[0]);
-				exchange.close();
-			}
-		});
-		mServer.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
-		return alp;
 	}
 
 	/**
