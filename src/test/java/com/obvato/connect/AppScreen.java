@@ -19,6 +19,7 @@ import android.widget.Adapter;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obvato.connect.usb.UsbStorageReceiver;
@@ -76,6 +77,19 @@ public class AppScreen {
 				quiet = 0;
 			}
 			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/**
+	 * Settles until the screen has stayed the same for a while, or for half a minute at most.
+	 */
+	public static void settleScreen(Activity activity) {
+		String screen = null;
+		for (int i = 0, same = 0; i < 200 && same < 4; i++) {
+			settle();
+			String now = activity.isFinishing() ? "" : describe(activity);
+			same = now.equals(screen) ? same + 1 : 0;
+			screen = now;
 		}
 	}
 
@@ -140,6 +154,9 @@ public class AppScreen {
 					sb.append(indent).append("- ").append(row).append('\n');
 				}
 			}
+		} else if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) {
+			sb.append(indent).append("Progress: ").append(((ProgressBar) v).getProgress()).append('/')
+					.append(((ProgressBar) v).getMax()).append('\n');
 		} else if (v instanceof TextView && !(v instanceof EditText)) {
 			CharSequence text = ((TextView) v).getText();
 			if (text.length() > 0) {

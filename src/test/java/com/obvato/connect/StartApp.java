@@ -59,6 +59,7 @@ public class StartApp {
 		for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
 			System.out.println("> " + step);
 			AppScreen.tap(activity, step.trim());
+			AppScreen.settleScreen(activity);
 			System.out.println(activity.isFinishing() ? "(the activity has finished)\n" : AppScreen.describe(activity));
 		}
 		AppScreen.screenshot(activity, new File("target/screen.png"));
