@@ -148,6 +148,8 @@ public class GpsAssistHelper implements NetHelper.GpsAssistDownloadCallback {
             System.arraycopy(gpsDateBytes, 0, array1and2, 4, dataLen);
 
             mCommsCallback.onGpsAssistData(array1and2);
+            // The run is over, so the timeout check must not cancel it later.
+            mHandler.removeMessages(MSG_GPSA_TIMEOUT_CHECK);
             mCommsCallback.onGpsAssistComplete();
 
         }
@@ -216,7 +218,7 @@ public class GpsAssistHelper implements NetHelper.GpsAssistDownloadCallback {
                         }
                         else {
                             // The check re-arms itself every 5 s for as long as packets keep
-                            // flowing, and stops only after a timeout.
+                            // flowing, and stops after a timeout or once the run is complete.
                             sendEmptyMessageDelayed(MSG_GPSA_TIMEOUT_CHECK, 5000);
                         }
                         break;

@@ -304,9 +304,6 @@ public class MainActivity extends ActionBarActivity implements UsbHelper.UsbHelp
 
 	@Override
 	public void onGpsAssistComplete() {
-		// The helper's timeout check runs on after the last packet and would cancel it later, maybe
-		// in the middle of the next run; cancelled now, it reports while no run is set, and is ignored
-		mGpsAssistHelper.cancel();
 		mGpsAssistHelper = null;
 		SharedPrefHelper.setDeviceGpsAssistDate(this, mDevice.getAddress(),
 				DateFormat.format("yyyy/MM/dd kk:mm", new Date()).toString());
@@ -315,10 +312,8 @@ public class MainActivity extends ActionBarActivity implements UsbHelper.UsbHelp
 
 	@Override
 	public void onGpsAssistCancelled() {
-		if (mGpsAssistHelper != null) {
-			mGpsAssistHelper = null;
-			getGpsAssistFragment().onGpsAssistFailed();
-		}
+		mGpsAssistHelper = null;
+		getGpsAssistFragment().onGpsAssistFailed();
 	}
 
 	private static void close(Closeable c) {

@@ -24,7 +24,7 @@ public class SettingsFragment extends ListFragment {
 	private static final String ARG_SWITCH_POS = "switch_pos";
 
 	/**
-	 * Row keys, paired by index with settings_items and settings_item_ids.
+	 * Row keys, paired by index with settings_items.
 	 */
 	private static final int[] INT_IDS = new int[] {
 		R.integer.video_header_id,		R.integer.mode_id,
@@ -37,7 +37,7 @@ public class SettingsFragment extends ListFragment {
 	};
 
 	/**
-	 * Row keys of the GPS model, paired with settings_items_gps and settings_item_ids_gps.
+	 * Row keys of the GPS model, paired with settings_items_gps.
 	 */
 	private static final int[] INT_IDS_GPS = new int[] {
 		R.integer.video_header_id,		R.integer.mode_id,
@@ -50,7 +50,7 @@ public class SettingsFragment extends ListFragment {
 	};
 
 	/**
-	 * Row keys of both Roam models, paired with settings_items_roam and settings_item_ids_roam.
+	 * Row keys of both Roam models, paired with settings_items_roam.
 	 */
 	private static final int[] INT_IDS_ROAM = new int[] {
 		R.integer.video_header_id,		R.integer.mode_id,
