@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -81,14 +82,15 @@ public class AppScreen {
 	}
 
 	/**
-	 * Settles until the screen has stayed the same for a while, or for half a minute at most.
+	 * Settles until the screen has stayed the same for a while with no progress dialog open, or
+	 * for half a minute at most.
 	 */
 	public static void settleScreen(Activity activity) {
 		String screen = null;
 		for (int i = 0, same = 0; i < 200 && same < 4; i++) {
 			settle();
 			String now = activity.isFinishing() ? "" : describe(activity);
-			same = now.equals(screen) ? same + 1 : 0;
+			same = now.equals(screen) && !(dialog() instanceof ProgressDialog) ? same + 1 : 0;
 			screen = now;
 		}
 	}
