@@ -49,7 +49,11 @@ public class DebugFragment extends ListFragment implements CompoundButton.OnChec
 	 */
 	static boolean mTaskInProgress = false;
 	
-	private WeakReference<FileSearchTask> mFileSearchTaskRef;
+	/**
+	 * The latest search, static like the flag: only its result is shown, so a search that was
+	 * cancelled before another started ends quietly.
+	 */
+	private static WeakReference<FileSearchTask> mFileSearchTaskRef;
 	
 	public static DebugFragment newInstance() {
 		DebugFragment f = new DebugFragment();
@@ -152,6 +156,7 @@ public class DebugFragment extends ListFragment implements CompoundButton.OnChec
 			cancelAnyFileSearchTask();
 			
 			FileSearchTask task = new FileSearchTask();
+			mFileSearchTaskRef = new WeakReference<FileSearchTask>(task);
 			task.execute();
 			
 		}
@@ -167,13 +172,21 @@ public class DebugFragment extends ListFragment implements CompoundButton.OnChec
 	
 	/**
 	 * The loading dialog and the result dialog both use the tag "dialog", so dismissal looks up
-	 * whatever dialog holds that tag now.
+	 * whatever dialog holds that tag now. The screen may have paused and saved its state by now,
+	 * so the dialogs change with state loss allowed.
 	 */
 	private void onFileSearchTaskComplete(Uri uri) {
 		
+		// Once the screen has closed or rotated this fragment has left its activity and has no
+		// dialogs to change.
+		if (!isAdded()) {
+			mTaskInProgress = false;
+			return;
+		}
+		
 		Fragment f = getFragmentManager().findFragmentByTag("dialog");
 		if (f != null) {
-			((DialogFragment)f).dismiss();
+			getFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
 		}
 		
 		// If the user cancelled, the flag is already false and a late result is dropped without
@@ -186,7 +199,7 @@ public class DebugFragment extends ListFragment implements CompoundButton.OnChec
 			
 			if (uri != null) {
 				DialogFragment newFragment = SearchResultDialogFragment.newInstance(uri);
-				newFragment.show(getFragmentManager(), "dialog");
+				getFragmentManager().beginTransaction().add(newFragment, "dialog").commitAllowingStateLoss();
 			}
 			else {
 				ContourToast.showText(getActivity(), "No mounted cameras found", Toast.LENGTH_LONG);
@@ -367,7 +380,9 @@ public class DebugFragment extends ListFragment implements CompoundButton.OnChec
 		
 		@Override
 		protected void onPostExecute(Uri result) {
-			onFileSearchTaskComplete(result);
+			if (mFileSearchTaskRef.get() == this) {
+				onFileSearchTaskComplete(result);
+			}
 		}
 		
 	}

@@ -219,39 +219,56 @@ public class ExternalStorageFragment extends ListFragment implements
 	}
 	
 	
+	/**
+	 * The dialog reaches this fragment as its target, which the fragment manager restores with it
+	 * when the activity is recreated.
+	 */
 	private void editBtTimeout() {
-		// This limits input to two digits (0–99); the OK handler then clamps the value to 0–90.
-		InputFilter[] inputFilters = new InputFilter[] {
-				new InputFilter.LengthFilter(2)
-		};
-		
-		final EditText et = new EditText(getActivity());
-		et.setInputType(InputType.TYPE_CLASS_NUMBER);
-		et.setMaxLines(1);
-		et.setFilters(inputFilters);
-		et.setText(String.valueOf(mSettings.getBtTimeout()));
-		
-		// This array is built and never used.
-		InputFilter[] t = new InputFilter[] {
-				new InputFilter.LengthFilter(2)
-		};
-		
-		DialogFragment df = new DialogFragment() {
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState) {
-				return new AlertDialog.Builder(getActivity())
+		DialogFragment df = new BtTimeoutDialogFragment();
+		df.setTargetFragment(this, 0);
+		df.show(getFragmentManager(), "edit_bt_timeout");
+	}
+	
+	/**
+	 * A named static class, so that the fragment manager can create it again when the activity is
+	 * recreated with the dialog open.
+	 */
+	public static class BtTimeoutDialogFragment extends DialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final ExternalStorageFragment f = (ExternalStorageFragment) getTargetFragment();
+			// This limits input to two digits (0–99); the OK handler then clamps the value to 0–90.
+			InputFilter[] inputFilters = new InputFilter[] {
+					new InputFilter.LengthFilter(2)
+			};
+			
+			final EditText et = new EditText(getActivity());
+			et.setInputType(InputType.TYPE_CLASS_NUMBER);
+			et.setMaxLines(1);
+			et.setFilters(inputFilters);
+			et.setText(String.valueOf(f.mSettings.getBtTimeout()));
+			
+			// This array is built and never used.
+			InputFilter[] t = new InputFilter[] {
+					new InputFilter.LengthFilter(2)
+			};
+			
+			return new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.bt_timeout)
 					.setView(et)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-								// Integer.valueOf throws NumberFormatException if the field is
-								// empty. A value such as 95 is clamped to 90.
+								// An empty field leaves the timeout as it was. A value such as 95
+								// is clamped to 90.
+								if (et.length() == 0) {
+									return;
+								}
 								int btTimeoutValue = MathUtils.clamp(Integer.valueOf(et.getText().toString()), 0, 90);
 								et.setText(String.valueOf(btTimeoutValue));
-								mSettings.setBtTimeout(btTimeoutValue);
-								mCallback.onSyncCameraSettings(mSettings);
-								reloadData(); 
+								f.mSettings.setBtTimeout(btTimeoutValue);
+								f.mCallback.onSyncCameraSettings(f.mSettings);
+								f.reloadData(); 
 						}
 					})
 				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -260,29 +277,36 @@ public class ExternalStorageFragment extends ListFragment implements
 						dialog.dismiss();
 					}
 				}).create();
-			}
-		};
-		df.show(getFragmentManager(), "edit_bt_timeout");
+		}
 	}
 	
 	private void editFilePrefix() {
 		CLog.out(TAG, "editFilePrefix");
-		// Input is limited to four characters and converted to upper case as it is typed.
-		InputFilter[] inputFilters = new InputFilter[] {
-				new InputFilter.LengthFilter(4),
-				new InputFilter.AllCaps()
-		};
-		final EditText et = new EditText(getActivity());
-		et.setMaxLines(1);
-		et.setFilters(inputFilters);
-		et.setInputType(InputType.TYPE_CLASS_TEXT);
-		et.setText(mSettings.getFilePrefix());
-		
-		
-		DialogFragment df = new DialogFragment() {
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState) {
-				return new AlertDialog.Builder(getActivity())
+		DialogFragment df = new FilePrefixDialogFragment();
+		df.setTargetFragment(this, 0);
+		df.show(getFragmentManager(), "edit_file_prefix");
+	}
+	
+	/**
+	 * Named and static for the same reason as BtTimeoutDialogFragment.
+	 */
+	public static class FilePrefixDialogFragment extends DialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final ExternalStorageFragment f = (ExternalStorageFragment) getTargetFragment();
+			// Input is limited to four characters and converted to upper case as it is typed.
+			InputFilter[] inputFilters = new InputFilter[] {
+					new InputFilter.LengthFilter(4),
+					new InputFilter.AllCaps()
+			};
+			final EditText et = new EditText(getActivity());
+			et.setMaxLines(1);
+			et.setFilters(inputFilters);
+			et.setInputType(InputType.TYPE_CLASS_TEXT);
+			et.setText(f.mSettings.getFilePrefix());
+			
+			
+			return new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.media_file_prefix)
 					.setView(et)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -294,12 +318,12 @@ public class ExternalStorageFragment extends ListFragment implements
 							if (e.length() > 4) {
 								String prefix = e.subSequence(0, 4).toString();
 								et.setText(prefix);
-								mSettings.setFilePrefix(prefix);
+								f.mSettings.setFilePrefix(prefix);
 							} else {
-								mSettings.setFilePrefix(e.toString());
+								f.mSettings.setFilePrefix(e.toString());
 							}
-							mCallback.onSyncCameraSettings(mSettings);
-							reloadData(); 
+							f.mCallback.onSyncCameraSettings(f.mSettings);
+							f.reloadData(); 
 						}
 					})
 				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -308,9 +332,7 @@ public class ExternalStorageFragment extends ListFragment implements
 						dialog.dismiss();
 					}
 				}).create();
-			}
-		};
-		df.show(getFragmentManager(), "edit_file_prefix");
+		}
 	}
 	
 	/**

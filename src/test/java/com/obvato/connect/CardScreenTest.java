@@ -17,9 +17,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -144,6 +147,37 @@ public class CardScreenTest {
 		AppScreen.tap(activity, "type:ab12x");
 		AppScreen.tap(activity, "OK");
 		assertTrue(rtcLines().toString(), rtcLines().contains("DCF_PREFIX:AB12"));
+
+		AppScreen.tap(activity, "Bluetooth timeout");
+		AppScreen.tap(activity, "type:");
+		AppScreen.tap(activity, "OK");
+		assertTrue(rtcLines().contains("BT_TIME:90"));
+	}
+
+	@Test
+	public void anEditDialogStaysOpenWhenTheActivityIsRecreated() throws Exception {
+		mCard = AppScreen.copyCard("plus", mTemp.newFolder());
+		new UsbStorageReceiver().onReceive(RuntimeEnvironment.getApplication(),
+				new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(mCard)));
+		ActivityController<ExternalStorageActivity> controller = Robolectric.buildActivity(ExternalStorageActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		AppScreen.settle();
+		AppScreen.tap(controller.get(), "Bluetooth timeout");
+		controller.recreate();
+		AppScreen.settle();
+		AppScreen.tap(controller.get(), "type:30");
+		AppScreen.tap(controller.get(), "OK");
+		assertTrue(rtcLines().contains("BT_TIME:30"));
+		assertTrue(AppScreen.texts(controller.get()).contains("30 minutes"));
+	}
+
+	@Test
+	public void anEmptyRtcFileIsReportedAsACardError() throws Exception {
+		File card = mTemp.newFolder();
+		assertTrue(new File(card, "FW_RTC.txt").createNewFile());
+		Activity activity = AppScreen.mountCard(card);
+		assertTrue(activity.isFinishing());
+		assertEquals("Error reading the camera SD Card", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.ProgressDialog;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ProgressBar;
 
@@ -25,13 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import standin.BluetoothCamera;
 import standin.WebStandIn;
@@ -51,8 +57,12 @@ public class MainActivityTest {
 		WebStandIn.start();
 	}
 
+	/** The debug search starts and then waits here until a test opens it. */
+	private static CountDownLatch sSearchGate = new CountDownLatch(0);
+
 	@After
 	public void tearDown() throws Exception {
+		sSearchGate.countDown();
 		searchFrom(null);
 	}
 
@@ -80,6 +90,12 @@ public class MainActivityTest {
 		assertFalse(date.isEmpty());
 		assertTrue(AppScreen.describe(activity), AppScreen.texts(activity).contains("Last update: " + date));
 		assertTrue(AppScreen.texts(activity).contains("Update"));
+
+		// the timeout check measures real time since the last packet
+		Thread.sleep(5000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		AppScreen.settle();
+		assertEquals("GPS assist data sent to the camera", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -152,12 +168,64 @@ public class MainActivityTest {
 		waitFor(activity, "Toast: No mounted cameras found");
 	}
 
+	@Test
+	public void aSearchCancelledBeforeAnotherStartedShowsNothing() throws Exception {
+		File card = mTmp.newFolder("storage", "card");
+		assertTrue(new File(card, "FW_RTC.txt").createNewFile());
+		searchFrom(mTmp.getRoot());
+		sSearchGate = new CountDownLatch(1);
+		BluetoothCamera.pair();
+		Activity activity = connect();
+		AppScreen.tap(activity, "Settings");
+		AppScreen.tap(activity, "Find a mounted camera");
+		AppScreen.dialog().cancel();
+		AppScreen.settle();
+		AppScreen.tap(activity, "Find a mounted camera");
+		sSearchGate.countDown();
+		waitFor(activity, card.getAbsolutePath());
+		assertTrue(AppScreen.texts(activity).contains("Possible Camera Found"));
+	}
+
+	@Test
+	public void aSearchEndingAfterItsScreenPausedOrClosedIsDropped() throws Exception {
+		File card = mTmp.newFolder("storage", "card");
+		assertTrue(new File(card, "FW_RTC.txt").createNewFile());
+		searchFrom(mTmp.getRoot());
+		BluetoothCamera.pair();
+		ActivityController<MainActivity> controller = launch();
+		AppScreen.tap(controller.get(), "OK");
+		waitFor(controller.get(), "Update");
+		AppScreen.tap(controller.get(), "Settings");
+		sSearchGate = new CountDownLatch(1);
+		AppScreen.tap(controller.get(), "Find a mounted camera");
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		sSearchGate.countDown();
+		AppScreen.settle();
+		controller.start().resume();
+		AppScreen.settle();
+		assertFalse(AppScreen.dialog() instanceof ProgressDialog);
+
+		sSearchGate = new CountDownLatch(1);
+		AppScreen.tap(controller.get(), "Find a mounted camera");
+		controller.pause().stop().destroy();
+		sSearchGate.countDown();
+		AppScreen.settle();
+		Activity activity = start();
+		AppScreen.tap(activity, "Settings");
+		AppScreen.tap(activity, "Find a mounted camera");
+		waitFor(activity, card.getAbsolutePath());
+	}
+
 	private static Activity start() {
+		return launch().get();
+	}
+
+	private static ActivityController<MainActivity> launch() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
 		AppScreen.settle();
-		return activity;
+		return controller;
 	}
 
 	/**
@@ -192,10 +260,12 @@ public class MainActivityTest {
 			public Uri fullSearchForMountedCamera() {
 				setSearchCancelled(false);
 				try {
+					// the search has begun, so a cancel from here on stops it
+					sSearchGate.await();
 					Method traverse = ContourExtStoreHelper.SearchHelper.class.getDeclaredMethod("recursiveTraverse", File.class);
 					traverse.setAccessible(true);
 					return (Uri) traverse.invoke(this, root);
-				} catch (ReflectiveOperationException e) {
+				} catch (ReflectiveOperationException | InterruptedException e) {
 					throw new AssertionError(e);
 				}
 			}

@@ -267,12 +267,13 @@ public class ContourExtStoreHelper {
 
     private void loadSettingsFromRtcFile(ContourUsbMassStorageDevice contourDevice, final File rtcFilePath) {
         CameraSettings settings = null;
+        BufferedReader inputStream = null;
         try {
-            BufferedReader inputStream = new BufferedReader(new FileReader(rtcFilePath));
+            inputStream = new BufferedReader(new FileReader(rtcFilePath));
             String reading = inputStream.readLine();
             // The model is decided by the first matching tag in this order, so "PLUS" wins over
             // "GPS" and the numbers. If no tag matches, settings stays null and the version or
-            // CLog lines below throw a NullPointerException.
+            // CLog lines below throw a NullPointerException, and no settings are stored.
             if (reading.contains("PLUS")) {
                 settings = CameraSettings.defaultSettingsPlus();
             } else if (reading.contains("GPS")) {
@@ -438,11 +439,20 @@ public class ContourExtStoreHelper {
             }
             // time stays null when there is no DT line or it fails to parse.
             settings.setCameraTime(time);
-            inputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // an unreadable or malformed file stores no settings, rather than partial ones
             e.printStackTrace();
+            settings = null;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         contourDevice.setCameraSettings(settings);
     }
@@ -563,9 +573,12 @@ public class ContourExtStoreHelper {
 
     void createTempGpsAssistFile(byte[] rawData, File tmpAgpsPath) throws IOException {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tmpAgpsPath));
-        bos.write(rawData);
-        bos.flush();
-        bos.close();
+        try {
+            bos.write(rawData);
+            bos.flush();
+        } finally {
+            bos.close();
+        }
     }
 
     @SuppressLint("NewApi")

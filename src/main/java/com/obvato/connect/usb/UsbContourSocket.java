@@ -9,6 +9,8 @@ public class UsbContourSocket {
 	private final UsbContourDevice mDevice;
 	private final int mId;
 	private int mPeerId;
+	/** Set by the first OKAY, which may come before open() starts to wait. */
+	private boolean mOkayReceived;
 
 	public UsbContourSocket(UsbContourDevice device, int id) {
 		mDevice = device;
@@ -20,8 +22,8 @@ public class UsbContourSocket {
 	}
 
 	/**
-	 * Blocks the calling thread until handleMessage receives OKAY and calls notify; it returns
-	 * false if the write fails or the wait is interrupted.
+	 * Blocks the calling thread until handleMessage has received OKAY; it returns false if the
+	 * write fails or the wait is interrupted.
 	 */
 	public boolean open(String destination) {
 		boolean result = false;
@@ -34,7 +36,9 @@ public class UsbContourSocket {
 				try {
 					// There is no timeout, so a peer that never answers OKAY leaves this thread
 					// waiting for good.
-					wait();
+					while (!mOkayReceived) {
+						wait();
+					}
 				} catch (InterruptedException e) {
 					return result;
 				}
@@ -52,6 +56,7 @@ public class UsbContourSocket {
 			// always respond OKAY
 			mPeerId = message.getArg0();
 			synchronized (this) {
+				mOkayReceived = true;
 				notify();
 			}
 			break;

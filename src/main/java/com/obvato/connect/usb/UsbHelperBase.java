@@ -192,6 +192,10 @@ public class UsbHelperBase extends UsbHelper {
                     mDeviceConnection = connection;
                     mInterface = intf;
 
+                    // the previous camera's link ended with its connection above
+                    if (mUsbContourDevice != null) {
+                        mUsbContourDevice.stop();
+                    }
                     mUsbContourDevice = new UsbContourDevice(this, mDeviceConnection, intf);
                     mUsbContourDevice.start();
                     return true;
