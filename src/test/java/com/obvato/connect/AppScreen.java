@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -38,6 +39,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Drives the app as a user does: starts it, reads the screen, taps what shows a text.
@@ -62,13 +64,13 @@ public class AppScreen {
 
 	/**
 	 * Runs what the main thread has due, and waits for the work of background threads to come
-	 * back to it.
+	 * back to it: a turn is quiet only when the main thread has nothing due and no AsyncTask runs.
 	 */
 	public static void settle() {
 		int quiet = 0;
 		for (int i = 0; i < 200 && quiet < 6; i++) {
 			if (shadowOf(Looper.getMainLooper()).isIdle()) {
-				quiet++;
+				quiet = ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0 ? quiet + 1 : 0;
 				try {
 					Thread.sleep(25);
 				} catch (InterruptedException e) {
