@@ -439,9 +439,9 @@ public class NetHelper {
 	
 	private class DownloadVersionDataTask extends BaseNetTask {
 		
-		private CameraInfo gpsInfo 		= new CameraInfo(0);
-		private CameraInfo cplusInfo 	= new CameraInfo(1);
-		private CameraInfo cplusTwoInfo = new CameraInfo(2);
+		private CameraInfo gpsInfo 		= new CameraInfo(CameraInfo.MODEL_GPS);
+		private CameraInfo cplusInfo 	= new CameraInfo(CameraInfo.MODEL_PLUS);
+		private CameraInfo cplusTwoInfo = new CameraInfo(CameraInfo.MODEL_PLUS_2);
 		
         @Override
         protected void onPostExecute(Boolean success) {

@@ -13,11 +13,11 @@ public class ContourUtils {
 	 * Unknown model numbers fall back to the generic camera name.
 	 */
 	public static String getCameraModel(Context ctx, int modelNumber) {
-		return (modelNumber == 2 ? ctx.getString(R.string.camera_contour_plus_two)
-				: (modelNumber == 1 ? ctx.getString(R.string.camera_contour_plus)
-						: (modelNumber == 0 ? ctx.getString(R.string.camera_contour_gps)
-								: (modelNumber == 100 ? ctx.getString(R.string.camera_contour_roam_one)
-										: (modelNumber == 101 ? ctx.getString(R.string.camera_contour_roam_two)
+		return (modelNumber == CameraInfo.MODEL_PLUS_2 ? ctx.getString(R.string.camera_contour_plus_two)
+				: (modelNumber == CameraInfo.MODEL_PLUS ? ctx.getString(R.string.camera_contour_plus)
+						: (modelNumber == CameraInfo.MODEL_GPS ? ctx.getString(R.string.camera_contour_gps)
+								: (modelNumber == CameraInfo.MODEL_ROAM_1 ? ctx.getString(R.string.camera_contour_roam_one)
+										: (modelNumber == CameraInfo.MODEL_ROAM_2 ? ctx.getString(R.string.camera_contour_roam_two)
 												: ctx.getString(R.string.contourcamera))))));
 	}
 
@@ -36,17 +36,17 @@ public class ContourUtils {
 		int minFwVerInfoId = -1;
 
 		switch (cameraInfoCurrent.modelNumber) {
-		case 1:
+		case CameraInfo.MODEL_PLUS:
 			minFwVerInfoId = R.integer.min_fw_version_plus;
 			break;
-		case 0:
+		case CameraInfo.MODEL_GPS:
 			minFwVerInfoId = R.integer.min_fw_version_gps;
 			break;
-		case 2:
+		case CameraInfo.MODEL_PLUS_2:
 			minFwVerInfoId = R.integer.min_fw_version_plus_two;
 			break;
 		}
-		// Model numbers outside 0, 1 and 2 keep -1 here and are never treated as old.
+		// Models other than GPS, Plus and Plus Two keep -1 here and are never treated as old.
 		if (minFwVerInfoId >= 0) {
 			Resources r = context.getResources();
 			int minFwVer = r.getInteger(minFwVerInfoId);
