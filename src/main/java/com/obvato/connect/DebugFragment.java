@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -108,7 +109,7 @@ public class DebugFragment extends ListFragment implements CompoundButton.OnChec
 		if (AndroidUtils.isGingerbreadOrHigher()) {
 			lv.setOverscrollFooter(r.getDrawable(R.drawable.list_footer_bg));
 		}
-		lv.setCacheColorHint(0xFF000000);
+		lv.setCacheColorHint(Color.BLACK);
 		lv.setChoiceMode(ListView.CHOICE_MODE_NONE);
 		lv.setDivider(r.getDrawable(R.drawable.list_divider));
 		lv.setDividerHeight(SysUtils.getDimension(getActivity(), R.dimen.listview_divider_height));

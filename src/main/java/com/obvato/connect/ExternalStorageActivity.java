@@ -164,7 +164,7 @@ public class ExternalStorageActivity extends ActionBarActivity
         String phone = Build.MANUFACTURER + " " + Build.MODEL;
         EasyTracker.getInstance().activityStart(this);
         CLog.out(TAG, "onStart",  "Send usb connected to google analytics.  Phone: " + phone);
-        EasyTracker.getTracker().sendEvent("camera.usb.connection", "usb.connection.connected", phone, -1L);
+        EasyTracker.getTracker().sendEvent(Constants.GA_CATEGORY_USB_CONNECTION, Constants.GA_ACTION_USB_CONNECTED, phone, -1L);
         
     }
     

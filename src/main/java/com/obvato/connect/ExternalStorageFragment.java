@@ -515,9 +515,9 @@ public class ExternalStorageFragment extends ListFragment implements
 			}
 
 			String switchSummaryStr;
-			// Only resolution value 4 passes a third format argument, the photo mode; its
+			// Only the photo resolution passes a third format argument, the photo mode; its
 			// resolution string is expected to take it.
-			if (settings.getVideoRes(switchPos) == 4) {
+			if (settings.getVideoRes(switchPos) == CameraSettings.VIDEO_RES_PHOTO) {
 				switchSummaryStr = String.format(vidResStr, 
 						settings.getGps(switchPos) ? r.getString(R.string.on) : r.getString(R.string.off), 
 								settings.getPhotoMode(switchPos));

@@ -112,7 +112,7 @@ public class GpsAssistFragment extends Fragment {
         // flag is not cleared here; that waits for the failed or done callback.
         if (mGpsAssistInProgress) {
             // cancel the running gps assist
-            ((MainActivity) getActivity()).sendMessage(509, 2);
+            ((MainActivity) getActivity()).sendMessage(MainActivity.GPS_ASSIST, 2);
         }
         super.onPause();
     }
@@ -136,7 +136,7 @@ public class GpsAssistFragment extends Fragment {
                 mProgressBar.setVisibility(View.VISIBLE);
                 showLoadingMsg();
                 // start gps assist
-                ((MainActivity) getActivity()).sendMessage(509, 1);
+                ((MainActivity) getActivity()).sendMessage(MainActivity.GPS_ASSIST, 1);
             }
         });
         mGpsAssistCancelButton = ((Button) v.findViewById(R.id.gpsa_button_cancel));
@@ -147,7 +147,7 @@ public class GpsAssistFragment extends Fragment {
                 // enables it again.
                 v.setEnabled(false);
                 // cancel gps assist
-                ((MainActivity) getActivity()).sendMessage(509, 2);
+                ((MainActivity) getActivity()).sendMessage(MainActivity.GPS_ASSIST, 2);
             }
         });
         return v;

@@ -41,7 +41,7 @@ public class MainActivity extends ActionBarActivity implements UsbHelper.UsbHelp
 	 * The command of GPS assist packets and of the camera's acknowledgements, and the message
 	 * that starts (1) or cancels (2) GPS assist.
 	 */
-	private static final int GPS_ASSIST = 509;
+	static final int GPS_ASSIST = 509;
 
 	private UsbHelper mUsbHelper;
 	private BluetoothAdapter mBluetoothAdapter;

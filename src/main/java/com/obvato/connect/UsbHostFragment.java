@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obvato.connect.usb.UsbHelper;
+import com.obvato.connect.usb.UsbHelperBase;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.lang.ref.WeakReference;
@@ -141,8 +142,8 @@ public class UsbHostFragment extends Fragment {
       // finishing are dropped, so no view is touched past its lifetime.
       if (ref != null && ref.getActivity() != null && !ref.getActivity().isFinishing()) {
         switch (msg.what) {
-          // What 1 carries a status string in obj; other codes are ignored.
-          case 1:
+          // A log message carries a status string in obj; other codes are ignored.
+          case UsbHelperBase.MESSAGE_LOG:
             ref.setStatusText((String) msg.obj);
             break;
           default:

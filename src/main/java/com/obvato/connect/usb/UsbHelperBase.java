@@ -14,6 +14,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.obvato.connect.R;
 import com.obvato.connect.debug.CLog;
@@ -156,7 +157,7 @@ public class UsbHelperBase extends UsbHelper {
     private void appendLog(String text) {
         ContourToast.showText(this.mActivity,
                 text,
-                1);
+                Toast.LENGTH_LONG);
     }
 
     private void handleDeviceOnline(UsbContourDevice device) {
