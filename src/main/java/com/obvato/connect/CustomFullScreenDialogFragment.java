@@ -31,13 +31,13 @@ public class CustomFullScreenDialogFragment extends FullScreenDialogFragment {
     };
 
     public static FullScreenDialogFragment newInstance(int titleRes, int messageId) {
-        return newInstance_2(titleRes, messageId);
+        return newCustomInstance(titleRes, messageId);
     }
 
     /**
      * Not cancelable, so the dialog stays until code dismisses it.
      */
-    public static CustomFullScreenDialogFragment newInstance_2(int titleRes, int messageId) {
+    public static CustomFullScreenDialogFragment newCustomInstance(int titleRes, int messageId) {
         CustomFullScreenDialogFragment f = new CustomFullScreenDialogFragment();
 
         f.setCancelable(false);

@@ -48,13 +48,13 @@ public class DebugFragment extends ListFragment implements CompoundButton.OnChec
 	 * Static so that SearchLoadingDialogFragment can clear it on cancel; it is shared by every
 	 * instance and blocks a second search while one is running.
 	 */
-	static boolean mTaskInProgress = false;
+	static boolean sTaskInProgress = false;
 	
 	/**
 	 * The latest search, static like the flag: only its result is shown, so a search that was
 	 * cancelled before another started ends quietly.
 	 */
-	private static WeakReference<FileSearchTask> mFileSearchTaskRef;
+	private static WeakReference<FileSearchTask> sFileSearchTaskRef;
 	
 	public static DebugFragment newInstance() {
 		DebugFragment f = new DebugFragment();
@@ -90,9 +90,9 @@ public class DebugFragment extends ListFragment implements CompoundButton.OnChec
 		super.onResume();
 		
 		// Set the title view
-		TextView mActionBarTitleView = (TextView) ((ActionBarActivity) getActivity()).getActionBarHelper()
+		TextView actionBarTitleView = (TextView) ((ActionBarActivity) getActivity()).getActionBarHelper()
 		        .setTitleView(R.layout.text_title_bar);
-		mActionBarTitleView.setText(getActivity().getString(R.string.debug_action_bar_title));
+		actionBarTitleView.setText(getActivity().getString(R.string.debug_action_bar_title));
 		
 		((MainActivity) getActivity()).setSettingsActionClosed(true);
 		
@@ -145,10 +145,10 @@ public class DebugFragment extends ListFragment implements CompoundButton.OnChec
 		
 		// Ignores taps while a search is running so only one task and one progress dialog exist at
 		// a time.
-		if (mTaskInProgress == false) {
+		if (sTaskInProgress == false) {
 			
 			// We're creating a new task so set flag to true
-			mTaskInProgress = true;
+			sTaskInProgress = true;
 			
 			DialogFragment newFragment = SearchLoadingDialogFragment.newInstance();
 			newFragment.show(getFragmentManager(), "dialog");
@@ -157,7 +157,7 @@ public class DebugFragment extends ListFragment implements CompoundButton.OnChec
 			cancelAnyFileSearchTask();
 			
 			FileSearchTask task = new FileSearchTask();
-			mFileSearchTaskRef = new WeakReference<FileSearchTask>(task);
+			sFileSearchTaskRef = new WeakReference<FileSearchTask>(task);
 			task.execute();
 			
 		}
@@ -181,7 +181,7 @@ public class DebugFragment extends ListFragment implements CompoundButton.OnChec
 		// Once the screen has closed or rotated this fragment has left its activity and has no
 		// dialogs to change.
 		if (!isAdded()) {
-			mTaskInProgress = false;
+			sTaskInProgress = false;
 			return;
 		}
 		
@@ -192,9 +192,9 @@ public class DebugFragment extends ListFragment implements CompoundButton.OnChec
 		
 		// If the user cancelled, the flag is already false and a late result is dropped without
 		// showing anything.
-		if (mTaskInProgress) {
+		if (sTaskInProgress) {
 			// Reset the task progress flag as we have now finished
-			mTaskInProgress = false;
+			sTaskInProgress = false;
 			
 			CLog.out(TAG, "onPostExecute", uri != null ? uri : "uri is null");
 			
@@ -381,7 +381,7 @@ public class DebugFragment extends ListFragment implements CompoundButton.OnChec
 		
 		@Override
 		protected void onPostExecute(Uri result) {
-			if (mFileSearchTaskRef.get() == this) {
+			if (sFileSearchTaskRef.get() == this) {
 				onFileSearchTaskComplete(result);
 			}
 		}
@@ -407,7 +407,7 @@ public class DebugFragment extends ListFragment implements CompoundButton.OnChec
 	    	ContourExtStoreHelper.getSearchHelper().setSearchCancelled(true);
 	    	// Clears the static flag so a new search can start, and onFileSearchTaskComplete then
 	    	// skips the late result.
-	    	DebugFragment.mTaskInProgress = false;
+	    	DebugFragment.sTaskInProgress = false;
 	    }
 	    
 	}

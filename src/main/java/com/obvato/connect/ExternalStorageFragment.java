@@ -75,8 +75,8 @@ public class ExternalStorageFragment extends ListFragment implements
 		String titleStr = String.format(getActivity().getString(R.string.camera_connected_to_usb), 
 				ContourUtils.getCameraModel(getActivity(), mSettings.getCameraModel()));
 		CLog.out(TAG, "onResume", "setting actionBarTitle", titleStr);
-		TextView mActionBarTitleView =  (TextView) ((ActionBarActivity) getActivity()).getActionBarHelper().setTitleView(R.layout.text_title_bar);
-		mActionBarTitleView.setText(titleStr);
+		TextView actionBarTitleView =  (TextView) ((ActionBarActivity) getActivity()).getActionBarHelper().setTitleView(R.layout.text_title_bar);
+		actionBarTitleView.setText(titleStr);
 	}
 	
 	

@@ -145,7 +145,7 @@ public class SelectDeviceDialogFragment extends DialogFragment {
             // marked each time the dialog is shown.
             mListView.setItemChecked(mPosition, true);
         }
-        TextView mActionBarTitleView = (TextView) ((ActionBarActivity) getActivity()).getActionBarHelper().setTitleView(R.layout.text_title_bar);
-        mActionBarTitleView.setText(mTitle);
+        TextView actionBarTitleView = (TextView) ((ActionBarActivity) getActivity()).getActionBarHelper().setTitleView(R.layout.text_title_bar);
+        actionBarTitleView.setText(mTitle);
     }
 }

@@ -178,8 +178,8 @@ public class ContourExtStoreHelper {
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public static UsbDevice findUsbHostedDeviceConnected(Context context) {
-        UsbManager mUsbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
-        HashMap<String, UsbDevice> deviceList = mUsbManager.getDeviceList();
+        UsbManager usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         while (deviceIterator.hasNext()) {
             UsbDevice device = (UsbDevice)deviceIterator.next();

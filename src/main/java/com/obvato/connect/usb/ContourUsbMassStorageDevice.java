@@ -154,20 +154,19 @@ public class ContourUsbMassStorageDevice implements Parcelable {
         // list. For example, vendor 3428 with product 6144 matches, but vendor 4443 with product
         // 5888 does not.
         boolean result = false;
-        // Built again on every call; it is a local map despite the constant-style name.
-        Map<Integer, int[]> SUPPORTED_DEVICES = new LinkedHashMap<Integer, int[]>();
-        SUPPORTED_DEVICES.put(VENDOR_ID_2, new int[] {
+        Map<Integer, int[]> supportedDevices = new LinkedHashMap<Integer, int[]>();
+        supportedDevices.put(VENDOR_ID_2, new int[] {
                 PROD_ID_CP2, PROD_ID_ROAM, PROD_ID_ROAM2
         });
-        SUPPORTED_DEVICES.put(VENDOR_ID_1, new int[] {
+        supportedDevices.put(VENDOR_ID_1, new int[] {
                 PROD_ID_CP1, PROD_ID_GPS
         });
 
         // Check vendor id
         final Integer vendorId = device.getVendorId();
-        if (SUPPORTED_DEVICES.containsKey(vendorId)) {
+        if (supportedDevices.containsKey(vendorId)) {
             // Vendor id supported - check product id
-            int[] products = SUPPORTED_DEVICES.get(vendorId);
+            int[] products = supportedDevices.get(vendorId);
             int prodId = device.getProductId();
             for (int p : products) {
                 if (p == prodId) {
