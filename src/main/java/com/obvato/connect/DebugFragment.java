@@ -57,9 +57,7 @@ public class DebugFragment extends ListFragment implements CompoundButton.OnChec
 	private static WeakReference<FileSearchTask> sFileSearchTaskRef;
 	
 	public static DebugFragment newInstance() {
-		DebugFragment f = new DebugFragment();
-		
-		return f;
+		return new DebugFragment();
 	}
 	
 	public DebugFragment() {
@@ -392,8 +390,7 @@ public class DebugFragment extends ListFragment implements CompoundButton.OnChec
 	public static class SearchLoadingDialogFragment extends DialogFragment {
 	    
 	    public static SearchLoadingDialogFragment newInstance() {
-	    	SearchLoadingDialogFragment frag = new SearchLoadingDialogFragment();
-	    	return frag;
+	    	return new SearchLoadingDialogFragment();
 	    }
 	    
 	    @Override

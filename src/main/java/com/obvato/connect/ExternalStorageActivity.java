@@ -359,7 +359,6 @@ public class ExternalStorageActivity extends ActionBarActivity
     public void onUpdateSettingsItem(int itemIntegerId, String title, String[] values)
     {
         CameraSettings settings = mContourDevice.getCameraSettings();
-        String [] settingsItems = values;
         int currentItemPosition = 0;
         
         // Each case reads the current index so the picker opens on the selected value; cases not
@@ -415,9 +414,9 @@ public class ExternalStorageActivity extends ActionBarActivity
         }
         
         // Items without a value list open no picker.
-        if(settingsItems != null)
+        if(values != null)
         {
-            SettingsItemSelectionFragment f = SettingsItemSelectionFragment.newInstance(settings.switchPosition, itemIntegerId, currentItemPosition, settingsItems, title);
+            SettingsItemSelectionFragment f = SettingsItemSelectionFragment.newInstance(settings.switchPosition, itemIntegerId, currentItemPosition, values, title);
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction frt = fm.beginTransaction();
             frt.replace(R.id.fragment_container, f, SettingsItemSelectionFragment.class.getSimpleName());

@@ -56,8 +56,7 @@ public class ExternalStorageFragment extends ListFragment implements
 	public ExternalStorageFragment() {}
 	
 	public static ExternalStorageFragment newInstance() {
-		ExternalStorageFragment f = new ExternalStorageFragment();
-		return f;
+		return new ExternalStorageFragment();
 	}
 	
 	@Override
@@ -247,11 +246,6 @@ public class ExternalStorageFragment extends ListFragment implements
 			et.setMaxLines(1);
 			et.setFilters(inputFilters);
 			et.setText(String.valueOf(f.mSettings.getBtTimeout()));
-			
-			// This array is built and never used.
-			InputFilter[] t = new InputFilter[] {
-					new InputFilter.LengthFilter(2)
-			};
 			
 			return new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.bt_timeout)

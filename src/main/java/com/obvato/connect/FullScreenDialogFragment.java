@@ -113,8 +113,7 @@ public class FullScreenDialogFragment extends DialogFragment {
 	   
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Dialog dialog = super.onCreateDialog(savedInstanceState);
-		return dialog;
+		return super.onCreateDialog(savedInstanceState);
 	}
 	
 	@Override

@@ -185,8 +185,7 @@ public class NetHelper {
 	
 	protected NetHelperCallback removeTask(AsyncTask<?, ?, ?> task) {
 		
-		NetHelperCallback output = mActiveTasks.remove(task);
-		return output;
+		return mActiveTasks.remove(task);
 	}
 		
     //****************************
@@ -253,9 +252,7 @@ public class NetHelper {
 		        is   = conn.getInputStream();
 		
 		        // Convert the InputStream into a string
-		        Object data = handleInputStream(is, len);
-		        
-		        return (String)data;
+		        return (String) handleInputStream(is, len);
 		        
 		    // Makes sure that the InputStream is closed after the app is
 		    // finished using it.
@@ -374,9 +371,7 @@ public class NetHelper {
 		        is   = conn.getInputStream();
 		
 		        // Read the InputStream into a byte array
-		        Object data = handleInputStream(is, len);
-		        
-		        return (byte[]) data;
+		        return (byte[]) handleInputStream(is, len);
 		        
 		    // Makes sure that the InputStream is closed after the app is
 		    // finished using it.

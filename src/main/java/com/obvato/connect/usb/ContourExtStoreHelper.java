@@ -182,7 +182,7 @@ public class ContourExtStoreHelper {
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         while (deviceIterator.hasNext()) {
-            UsbDevice device = (UsbDevice)deviceIterator.next();
+            UsbDevice device = deviceIterator.next();
             CLog.out(TAG, "COMPAT DEVICE?", device.getProductId(), device.getVendorId());
             if (ContourUsbMassStorageDevice.isUsbDeviceCompatible(device)) {
                 CLog.out(TAG, "COMPAT DEVICE FOUND", device.getProductId(), device.getVendorId());
