@@ -3,6 +3,7 @@ package com.obvato.connect.usb;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.hardware.usb.UsbDevice;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -137,7 +138,7 @@ public class ContourUsbMassStorageDevice implements Parcelable {
      * 
      * @param device
      */
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public void setUsbDevice(UsbDevice device) {
         this.mUsbDevice = device;
     }
@@ -148,7 +149,7 @@ public class ContourUsbMassStorageDevice implements Parcelable {
      * @param device
      * @return the related contour device is supported
      */
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public static boolean isUsbDeviceCompatible(UsbDevice device) {
         // Compatible only when the vendor id is listed and the product id is in that vendor's
         // list. For example, vendor 3428 with product 6144 matches, but vendor 4443 with product
@@ -183,7 +184,7 @@ public class ContourUsbMassStorageDevice implements Parcelable {
      * 
      * @return the device that is mounted.
      */
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public UsbDevice getUsbDevice() {
         return mUsbDevice;
     }

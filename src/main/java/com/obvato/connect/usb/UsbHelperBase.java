@@ -12,6 +12,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
@@ -25,7 +26,7 @@ import java.lang.ref.WeakReference;
 /**
  * USB host mode implementation. This should never be called below Honeycomb MR1.
  */
-@TargetApi(12)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class UsbHelperBase extends UsbHelper {
 
     public static final int MESSAGE_LOG = 1;
