@@ -181,6 +181,12 @@ public class UsbHelperBase extends UsbHelper {
             mDevice = null;
             mDeviceConnection = null;
         }
+        // The device thread reads from the connection released above, so it stops with it: on
+        // teardown and before any new connect, whether that succeeds or fails.
+        if (mUsbContourDevice != null) {
+            mUsbContourDevice.stop();
+            mUsbContourDevice = null;
+        }
 
         if (device != null && intf != null) {
             UsbDeviceConnection connection = mManager.openDevice(device);
@@ -194,10 +200,6 @@ public class UsbHelperBase extends UsbHelper {
                     mDeviceConnection = connection;
                     mInterface = intf;
 
-                    // the previous camera's link ended with its connection above
-                    if (mUsbContourDevice != null) {
-                        mUsbContourDevice.stop();
-                    }
                     mUsbContourDevice = new UsbContourDevice(this, mDeviceConnection, intf);
                     mUsbContourDevice.start();
                     return true;
@@ -209,12 +211,6 @@ public class UsbHelperBase extends UsbHelper {
             } else {
                 CLog.out(TAG, "open failed");
             }
-        }
-        // Stops the previous device thread once no connection is left, whether on teardown or
-        // after a failed connect.
-        if (mDeviceConnection == null && mUsbContourDevice != null) {
-            mUsbContourDevice.stop();
-            mUsbContourDevice = null;
         }
         return false;
     }
